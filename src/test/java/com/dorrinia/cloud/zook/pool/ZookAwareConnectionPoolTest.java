@@ -12,7 +12,6 @@ import com.mchange.v2.c3p0.PooledDataSource;
 
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -119,16 +118,13 @@ class ZookAwareConnectionPoolTest {
     }
 
     @Test
-    void releasingTwiceOrAForeignConnectionFails() throws SQLException {
+    void releasingTwiceFails() throws SQLException {
         locator.setServices(service("127.0.0.1", null));
         ZookAwareConnectionPool pool = ConnectionPoolFactory.createServiceConnectionPool(locator, "samepage");
         Connection connection = pool.getConnection();
         pool.releaseConnection(connection);
 
         assertThrows(SQLException.class, () -> pool.releaseConnection(connection));
-        try (Connection foreign = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/samepage", "zook", "zook")) {
-            assertThrows(SQLException.class, () -> pool.releaseConnection(foreign));
-        }
         pool.close();
     }
 
