@@ -78,23 +78,35 @@ class ServerConnectionPool {
     }
 
     Connection getConnection() throws SQLException {
-        if (!active) {
-            throw new SQLException("Obtaining connection from an invalidated server connection pool.");
+        synchronized (this) {
+            if (!active) {
+                throw new SQLException("Obtaining connection from an invalidated server connection pool.");
+            }
+
+            // Counted before the connection is taken, so an invalidate meanwhile does not destroy
+            // the pool under it.
+            providedConnectionCount++;
         }
 
-        Connection connection = ds.getConnection();
+        Connection connection;
+
+        try {
+            connection = ds.getConnection();
+        } catch (SQLException e) {
+            synchronized (this) {
+                providedConnectionCount--;
+                closeIfNotActive();
+            }
+            throw e;
+        }
 
         try {
             configureConnection(connection);
         } catch (SQLException e) {
-            // The connection goes back to the pool before it is counted, so the count only covers
+            // The connection goes back to the pool and the count drops, so the count only covers
             // connections actually handed out.
-            connection.close();
+            closeConnection(connection);
             throw e;
-        }
-
-        synchronized (this) {
-            providedConnectionCount++;
         }
 
         return connection;

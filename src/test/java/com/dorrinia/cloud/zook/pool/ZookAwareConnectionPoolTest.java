@@ -15,6 +15,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -139,6 +142,36 @@ class ZookAwareConnectionPoolTest {
         assertEquals("1", query(connection, "select 1"));
         pool.releaseConnection(connection);
         assertEquals(0, serverPoolCount("samepage"));
+    }
+
+    @Test
+    void closeWhileAConnectionIsAwaitedKeepsServerPoolForIt() throws Exception {
+        locator.setServices(service("127.0.0.1", "await"));
+        ZookAwareConnectionPool pool = ConnectionPoolFactory.createAppDbConnectionPool(locator, "await");
+        pool.releaseConnection(pool.getConnection());
+        PooledDataSource ds = C3P0Registry.pooledDataSourceByName("await/workspace_master");
+        // Taking all 20 connections past the count makes the next getConnection wait.
+        Connection taken = ds.getConnection();
+        for (int i = 1; i < 20; i++) {
+            ds.getConnection();
+        }
+        CompletableFuture<Connection> awaited = CompletableFuture.supplyAsync(() -> {
+            try {
+                return pool.getConnection();
+            } catch (SQLException e) {
+                throw new CompletionException(e);
+            }
+        });
+        while (ds.getNumThreadsAwaitingCheckoutDefaultUser() == 0) {
+            Thread.sleep(10);
+        }
+
+        pool.close();
+        taken.close();
+        Connection connection = awaited.get(10, TimeUnit.SECONDS);
+        assertEquals("1", query(connection, "select 1"));
+        pool.releaseConnection(connection);
+        assertEquals(0, serverPoolCount("await/workspace_master"));
     }
 
     @Test
