@@ -143,12 +143,16 @@ public class ZookAwareConnectionPool {
                     // The old pool stops giving out connections, but connections already borrowed
                     // from it stay usable until released.
                     currentServerConnectionPool.invalidate();
+                    // Nothing is recorded until the new pool is built, so a failed build is tried
+                    // again on the next call.
+                    currentServerConnectionPool = null;
+                    currentServerAddress = null;
                 }
 
+                currentServerConnectionPool = new ServerConnectionPool(currentDbService.getAddress(), schema,
+                        getDbPropertiesOnly(currentDbService.getCustomProperties()), poolName);
                 currentServerAddress = currentDbService.getAddress();
                 currentServerProperties = currentDbService.getCustomProperties();
-                currentServerConnectionPool = new ServerConnectionPool(currentDbService.getAddress(), schema,
-                        getDbPropertiesOnly(currentServerProperties), poolName);
             }
 
             scp = currentServerConnectionPool;
