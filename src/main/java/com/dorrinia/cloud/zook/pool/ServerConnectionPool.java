@@ -1,7 +1,6 @@
 package com.dorrinia.cloud.zook.pool;
 
 import com.mchange.v2.c3p0.DataSources;
-import com.mchange.v2.c3p0.PooledDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -47,7 +46,7 @@ class ServerConnectionPool {
 
         ds = DataSources.pooledDataSource(unpooled, pooledProps);
 
-        poolMonitor = new PoolMonitor((PooledDataSource) ds);
+        poolMonitor = new PoolMonitor(ds);
     }
 
     private synchronized void closeIfNotActive() {
