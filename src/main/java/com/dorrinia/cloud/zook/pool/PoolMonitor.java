@@ -60,7 +60,7 @@ class PoolMonitor {
         try {
             // This is the same name PoolRegistry reports as the JMX object: the PooledDataSource
             // type plus ",name=" and the data source name.
-            ObjectName objectName = new ObjectName(SAMEPAGE_POOLED_DATA_SOURCE.concat(",name=") + dsName);
+            ObjectName objectName = new ObjectName(SAMEPAGE_POOLED_DATA_SOURCE + ",name=" + dsName);
 
             // If registration failed, nothing is registered and stop does nothing. Unregister
             // failures are logged, not thrown.
